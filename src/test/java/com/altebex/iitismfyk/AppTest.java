@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.storage.FirebaseStorage;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,11 +49,17 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected GreenMail mail;
 
+    /** Where the storage stand-in keeps uploaded files during a test. */
+    @org.junit.Rule
+    public org.junit.rules.TemporaryFolder temp = new org.junit.rules.TemporaryFolder();
+    protected File storage;
+
     private static final java.util.concurrent.atomic.AtomicInteger backgroundTasks = new java.util.concurrent.atomic.AtomicInteger();
     private static final java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newCachedThreadPool();
 
     @Before
     public void resetAppState() throws Exception {
+        storage = temp.newFolder("storage");
         // AsyncTasks run on real background threads, counted so a test can wait for them.
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             @Override
@@ -71,6 +79,8 @@ public abstract class AppTest {
         });
         setStatic(FirebaseDatabase.class, "instance", null);
         setStatic(FirebaseMessaging.class, "instance", null);
+        setStatic(FirebaseStorage.class, "instance", null);
+        System.setProperty("firebase.storage.dir", storage.getAbsolutePath());
         Config.sec = "Not Specified";
         Config.isAdmin = false;
         Config.isPremiumUser = false;
@@ -308,8 +318,19 @@ public abstract class AppTest {
         return logs.isEmpty() ? "" : logs.get(logs.size() - 1).msg;
     }
 
-    protected static File file(String dir, String name) {
-        return new File(dir, name);
+    /** A file the user picks in a chooser: the chooser's result is a file Uri to it. */
+    protected File pick(Activity screen, String name, byte[] bytes) throws Exception {
+        File picked = new File(temp.newFolder(), name);
+        Files.write(picked.toPath(), bytes);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        idle();
+        return picked;
+    }
+
+    protected static void grantStorage() {
+        shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     protected static void assertSnackbar(Activity a, String text) {
