@@ -323,10 +323,10 @@ public class SendingNotifications extends AppCompatActivity {
                 {
                     String testDataString = (String)usersnap.getValue();
                     String key = usersnap.getKey();
-                    // Values of one character or less are skipped, and each one shows its own
-                    // toast. Every child value is cast to String, so non-string values are not
-                    // expected here.
-                    if(testDataString.length() <= 1)
+                    // Empty values are skipped, and each one shows its own toast. A section is a
+                    // single letter, so one character is a value. Every child value is cast to
+                    // String, so non-string values are not expected here.
+                    if(testDataString.length() < 1)
                         Toast.makeText(SendingNotifications.this, "Error Fetching Data!", Toast.LENGTH_LONG).show();
                     else
                     {

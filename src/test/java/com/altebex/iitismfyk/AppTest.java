@@ -232,7 +232,7 @@ public abstract class AppTest {
         assertNotNull("no dialog", d);
         List<String> out = texts(d.getWindow().getDecorView());
         CharSequence title = shadowOf(d).getTitle();
-        if (title != null) {
+        if (title != null && title.length() > 0) {
             out.add(0, title.toString());
         }
         return out;
