@@ -209,7 +209,7 @@ public class SeniorDataManagementActivity extends AppCompatActivity {
             } catch (IOException e) {
             }
 
-            loadSnrList.execute();
+            new LoadList().execute();
         }
 
         mydblistAdapter = new SeniorListAdapter( this, FilteredDataList );
