@@ -42,7 +42,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class FirebaseListPopulateForNotifications extends AppCompatActivity {
@@ -279,12 +278,9 @@ public class FirebaseListPopulateForNotifications extends AppCompatActivity {
 
     private void setTheAdapter() {
 
-        // All three lists are reversed together so that position i still names the same record in
-        // DataList, users and message_list, which the click handler relies on. Each call flips the
-        // order again.
-        Collections.reverse(DataList);
-        Collections.reverse(users);
-        Collections.reverse(message_list);
+        // addData puts each record first in all three lists, so they show the newest first and
+        // position i names the same record in DataList, users and message_list, which the click
+        // handler relies on.
 
 
         NotificationViewListAdapter mydblistAdapter = new NotificationViewListAdapter(this, users, message_list);
@@ -352,9 +348,9 @@ public class FirebaseListPopulateForNotifications extends AppCompatActivity {
                 rotations = 0;
 
                 NotificationTemplate nt = new NotificationTemplate(tempvars[0], tempvars[1], tempvars[2], tempvars[3], tempvars[4], tempvars[5], tempvars[6], tempvars[7]);
-                DataList.add(nt);
-                users.add(nt.title);
-                message_list.add(nt.message);
+                DataList.add(0, nt);
+                users.add(0, nt.title);
+                message_list.add(0, nt.message);
 
             }
         }
