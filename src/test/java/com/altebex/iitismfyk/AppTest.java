@@ -80,6 +80,7 @@ public abstract class AppTest {
         setStatic(FirebaseDatabase.class, "instance", null);
         setStatic(FirebaseMessaging.class, "instance", null);
         setStatic(FirebaseStorage.class, "instance", null);
+        setStatic(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
         System.setProperty("firebase.storage.dir", storage.getAbsolutePath());
         Config.sec = "Not Specified";
         Config.isAdmin = false;
@@ -333,8 +334,10 @@ public abstract class AppTest {
         shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** Checks the Snackbar shown, then lets it time out, so the next one can show. */
     protected static void assertSnackbar(Activity a, String text) {
         idle();
         assertEquals(text, snackbar(a));
+        wait(4);
     }
 }
