@@ -1,18 +1,23 @@
 package com.altebex.iitismfyk;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
 import com.icegreen.greenmail.util.GreenMail;
@@ -20,6 +25,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,14 +35,22 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
@@ -50,18 +65,18 @@ public abstract class AppTest {
     protected GreenMail mail;
 
     /** Where the storage stand-in keeps uploaded files during a test. */
-    @org.junit.Rule
-    public org.junit.rules.TemporaryFolder temp = new org.junit.rules.TemporaryFolder();
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
     protected File storage;
 
-    private static final java.util.concurrent.atomic.AtomicInteger backgroundTasks = new java.util.concurrent.atomic.AtomicInteger();
-    private static final java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newCachedThreadPool();
+    private static final AtomicInteger backgroundTasks = new AtomicInteger();
+    private static final ExecutorService pool = Executors.newCachedThreadPool();
 
     @Before
     public void resetAppState() throws Exception {
         storage = temp.newFolder("storage");
         // AsyncTasks run on real background threads, counted so a test can wait for them.
-        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(final Runnable task) {
                 backgroundTasks.incrementAndGet();
@@ -120,14 +135,14 @@ public abstract class AppTest {
 
     /** A port on 127.0.0.1 where no SMTP server listens. */
     protected void pointMailAtNothing() throws Exception {
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+        try (ServerSocket s = new ServerSocket(0)) {
             System.setProperty("mail.smtp.host", "127.0.0.1");
             System.setProperty("mail.smtp.port", String.valueOf(s.getLocalPort()));
         }
     }
 
     protected static void setStatic(Class<?> type, String field, Object value) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(field);
+        Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
     }
@@ -220,7 +235,7 @@ public abstract class AppTest {
     }
 
     protected static String toast() {
-        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     protected static Dialog dialog() {
@@ -264,7 +279,7 @@ public abstract class AppTest {
     }
 
     protected static String readAppFile(String name) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(app().getFileStreamPath(name).toPath()), "UTF-8");
+        return new String(Files.readAllBytes(app().getFileStreamPath(name).toPath()), "UTF-8");
     }
 
     /** The registration file as LoginActivity writes it. */
@@ -273,12 +288,7 @@ public abstract class AppTest {
                 + "\nMobile: 9876543210\nE-Mail: " + name.toLowerCase() + "@mail.example\nFirebase Id:\ntoken");
     }
 
-    /** Writes a value at a path of the database, as the app's operators would. */
-    protected static void put(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(path).setValue(value);
-        idle();
-    }
-
+    /** Adds a record under a path of the database, as the app's operators would. */
     protected static void push(String path, Object value) {
         FirebaseDatabase.getInstance().getReference(path).push().setValue(value);
         idle();
@@ -287,14 +297,14 @@ public abstract class AppTest {
     /** Reads a node of the database: a String, a Map of children, or null. */
     protected static Object get(String path) {
         final Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 out[0] = snapshot.getValue();
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
         idle();
@@ -307,7 +317,7 @@ public abstract class AppTest {
     }
 
     protected static Map<String, String> entry(String name, String url) {
-        Map<String, String> m = new java.util.HashMap<>();
+        Map<String, String> m = new HashMap<>();
         m.put("name", name);
         m.put("url", url);
         return m;
@@ -325,13 +335,13 @@ public abstract class AppTest {
         Files.write(picked.toPath(), bytes);
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
         return picked;
     }
 
     protected static void grantStorage() {
-        shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Checks the Snackbar shown, then lets it time out, so the next one can show. */
