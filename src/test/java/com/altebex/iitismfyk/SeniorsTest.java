@@ -47,6 +47,7 @@ public class SeniorsTest extends AppTest {
         Activity seniors = open(SeniorDataManagementActivity.class);
         finishBackgroundWork();
         finishBackgroundWork();
+        wait(1);
         return seniors;
     }
 
