@@ -1,19 +1,8 @@
-// Stand-in for Firebase Realtime Database (its servers can't be had here): an error reported to a listener.
+// Stand-in for Firebase Realtime Database (its servers can't be had here): the error a listener
+// may be given. The tree on this machine never fails, so none is ever made.
 package com.google.firebase.database;
 
 public class DatabaseError {
-    private final String message;
-
-    DatabaseError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + message;
+    private DatabaseError() {
     }
 }
