@@ -317,9 +317,15 @@ public abstract class AppTest {
     }
 
     protected static Map<String, String> entry(String name, String url) {
+        return map("name", name, "url", url);
+    }
+
+    /** A record from key, value, key, value, ... */
+    protected static Map<String, String> map(String... keysAndValues) {
         Map<String, String> m = new HashMap<>();
-        m.put("name", name);
-        m.put("url", url);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            m.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
         return m;
     }
 

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,31 +29,28 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationsTest extends AppTest {
 
     private static Map<String, String> message(String title, String image, String inWindow, String url) {
-        Map<String, String> data = new HashMap<>();
-        data.put("title", title);
-        data.put("message", "The maths exam moves to Friday.");
-        data.put("subscription", "B");
-        data.put("image", image);
-        data.put("inNotificationWindow", inWindow);
-        data.put("sound", "regsound");
-        data.put("url", url);
-        return data;
+        return map("title", title, "message", "The maths exam moves to Friday.", "subscription", "B", "image", image,
+                "inNotificationWindow", inWindow, "sound", "regsound", "url", url);
     }
 
-    private static Intent arrive(Map<String, String> data) {
+    /** Hands a message to the service as the host would; gives the notification it posted. */
+    private static Notification arrive(Map<String, String> data) {
         NotificationBuildingService service = Robolectric.setupService(NotificationBuildingService.class);
         service.onMessageReceived(new RemoteMessage(data, null));
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(manager).getNotification(4);
         assertEquals(data.get("title"), posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        return shadowOf(posted.contentIntent).getSavedIntent();
+        return posted;
+    }
+
+    private static Intent tap(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
     @Test
     public void pushPostsANotificationThatOpensTheWindowWithItsLink() {
-        Intent tap = arrive(message("Exam moved", "", "TRUE", "https://example.org/exam"));
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification posted = shadowOf(manager).getNotification(4);
+        Notification posted = arrive(message("Exam moved", "", "TRUE", "https://example.org/exam"));
+        Intent tap = tap(posted);
         assertEquals("The maths exam moves to Friday.", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("android.resource://com.altebex.iitismfyk/raw/regsound", String.valueOf(posted.sound));
         assertEquals(NotificationWindow.class.getName(), tap.getComponent().getClassName());
@@ -73,8 +69,7 @@ public class NotificationsTest extends AppTest {
 
     @Test
     public void windowOffersTheImageDownloadAndGoesBackWithoutALink() {
-        Intent tap = arrive(message("Fest poster", "http://127.0.0.1:1/poster.jpg", "TRUE", ""));
-        Activity window = open(NotificationWindow.class, tap);
+        Activity window = open(NotificationWindow.class, tap(arrive(message("Fest poster", "http://127.0.0.1:1/poster.jpg", "TRUE", ""))));
         assertEquals(View.VISIBLE, window.findViewById(R.id.download_not_img_bttn).getVisibility());
         click(window, R.id.download_not_img_bttn);
         assertEquals("DownloadFile", nextScreen(window));
@@ -85,21 +80,13 @@ public class NotificationsTest extends AppTest {
         assertEquals("SplashScreenManager", nextScreen(window));
         assertTrue(window.isFinishing());
 
-        Activity notInWindow = open(NotificationWindow.class, arrive(message("Silent", "", "FALSE", "")));
+        Activity notInWindow = open(NotificationWindow.class, tap(arrive(message("Silent", "", "FALSE", ""))));
         assertTrue(notInWindow.isFinishing());
     }
 
     private static void request(String section, String title) {
-        Map<String, String> record = new HashMap<>();
-        record.put("SENDER - SECTION", "Priya - " + section);
-        record.put("subscription", section);
-        record.put("title", title);
-        record.put("message", "Details of " + title);
-        record.put("image", "");
-        record.put("inNotificationWindow", "TRUE");
-        record.put("sound", "regsound");
-        record.put("url", "");
-        push(Config.NotificationRef, record);
+        push(Config.NotificationRef, map("SENDER - SECTION", "Priya - " + section, "subscription", section, "title", title,
+                "message", "Details of " + title, "image", "", "inNotificationWindow", "TRUE", "sound", "regsound", "url", ""));
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
@@ -30,15 +29,8 @@ import static org.junit.Assert.assertTrue;
 public class PremiumTest extends AppTest {
 
     private static void premiumUser() {
-        Map<String, String> user = new HashMap<>();
-        user.put("Name", "Priya");
-        user.put("Admission No", "15JE0100");
-        user.put("Mobile", "9876500000");
-        user.put("E-Mail", "priya@mail.example");
-        user.put("ID", "priya01");
-        user.put("Pass", "secret1");
-        user.put("Section", "B");
-        push(Config.premiumCredentialsRef, user);
+        push(Config.premiumCredentialsRef, map("Name", "Priya", "Admission No", "15JE0100", "Mobile", "9876500000",
+                "E-Mail", "priya@mail.example", "ID", "priya01", "Pass", "secret1", "Section", "B"));
     }
 
     @Test
@@ -114,16 +106,9 @@ public class PremiumTest extends AppTest {
 
         Map<String, Object> requests = node(Config.NotificationRef);
         assertEquals(1, requests.size());
-        Map<String, String> expected = new HashMap<>();
-        expected.put("SENDER - SECTION", "Priya - B");
-        expected.put("subscription", "B");
-        expected.put("title", "Lab moved");
-        expected.put("message", "The physics lab moves to room 204.");
-        expected.put("image", "");
-        expected.put("inNotificationWindow", "TRUE");
-        expected.put("sound", "impsound");
-        expected.put("url", "https://example.org/lab");
-        assertEquals(expected, requests.values().iterator().next());
+        assertEquals(map("SENDER - SECTION", "Priya - B", "subscription", "B", "title", "Lab moved",
+                "message", "The physics lab moves to room 204.", "image", "", "inNotificationWindow", "TRUE",
+                "sound", "impsound", "url", "https://example.org/lab"), requests.values().iterator().next());
         assertTrue(send.isFinishing());
     }
 
@@ -180,9 +165,7 @@ public class PremiumTest extends AppTest {
 
     @Test
     public void adminUnlockNeedsASecretWordAndTheAppSecret() {
-        Map<String, String> words = new HashMap<>();
-        words.put("w1", "tiger");
-        push(Config.premiumSecret, words);
+        push(Config.premiumSecret, map("w1", "tiger"));
         Activity portal = open(PremiumPortal.class);
         View secretButtons = portal.findViewById(R.id.secrtbtnslay);
         assertEquals(View.GONE, secretButtons.getVisibility());
@@ -232,15 +215,8 @@ public class PremiumTest extends AppTest {
         ((Spinner) add.findViewById(R.id.sec_spinner)).setSelection(4);
         click(add, R.id.login_bttn);
         finishBackgroundWork();
-        Map<String, String> expected = new HashMap<>();
-        expected.put("Name", "Karan");
-        expected.put("Admission No", "15JE0200");
-        expected.put("Mobile", "9876511111");
-        expected.put("E-Mail", "karan@mail.example");
-        expected.put("ID", "karan01");
-        expected.put("Pass", "pass123");
-        expected.put("Section", "D");
-        assertEquals(expected, node(Config.premiumCredentialsRef).values().iterator().next());
+        assertEquals(map("Name", "Karan", "Admission No", "15JE0200", "Mobile", "9876511111", "E-Mail", "karan@mail.example",
+                "ID", "karan01", "Pass", "pass123", "Section", "D"), node(Config.premiumCredentialsRef).values().iterator().next());
         assertTrue(mail.waitForIncomingEmail(10000, 1));
         MimeMessage sent = mail.getReceivedMessages()[0];
         assertEquals("New Premium User (Karan )", sent.getSubject());
