@@ -21,6 +21,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.BufferedReader;
@@ -80,7 +81,7 @@ public class PremiumLogin extends AppCompatActivity {
         delayhandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!premium_signin_success){
+                if (!premium_signin_success && !isFinishing()){
                     progressDialog.dismiss();
                     Dialog dialog = new Dialog(PremiumLogin.this);
                     dialog.setContentView(R.layout.dialog_internet_error);
@@ -117,11 +118,22 @@ public class PremiumLogin extends AppCompatActivity {
 
                     if (validateInput()) {
 
-                        checkDatabasematch();
+                        mref.addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+                                for (DataSnapshot user : dataSnapshot.getChildren()) {
+                                    checksnap(user);
+                                }
+                                if (!found) {
+                                    fail();
+                                }
+                            }
 
-                        if (!found) {
-                            fail();
-                        }
+                            @Override
+                            public void onCancelled(DatabaseError databaseError) {
+                                fail();
+                            }
+                        });
                     }
 
 
@@ -166,7 +178,7 @@ public class PremiumLogin extends AppCompatActivity {
         for (DataSnapshot user : dataSnapshot.getChildren()) {
             String testDataString =(String) user.getValue();
             String key = user.getKey();
-            if (testDataString.length()>1) {
+            if (testDataString.length()>1 && !chk_alreadysigned) {
                 premium_signin_success = true;
                 chk_alreadysigned = false;
             }

@@ -67,24 +67,23 @@ public class PremiumPortal extends AppCompatActivity {
         btn_logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String filename = "PremiumUserCredentials.txt";
-                String fileContents = "ID: <Removed>\nPassword: <Removed>";
-                FileOutputStream outputStream;
-
-                try {
-                    outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-                    outputStream.write(fileContents.getBytes());
-                    outputStream.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-
                 AlertDialog.Builder builder = new AlertDialog.Builder(PremiumPortal.this);
                 builder.setTitle("Sure Logout?");
                 builder.setMessage("If you log out you will NO LONGER RECEIVE \nany NOTIFICATIONS, Premium Users Receive");
                 builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        String filename = "PremiumUserCredentials.txt";
+                        String fileContents = "ID: <Removed>\nPassword: <Removed>";
+                        FileOutputStream outputStream;
+
+                        try {
+                            outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
+                            outputStream.write(fileContents.getBytes());
+                            outputStream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
                         FirebaseMessaging.getInstance().unsubscribeFromTopic("PremiumSubscription");
                         FirebaseMessaging.getInstance().unsubscribeFromTopic("AdminSubscription");
                         FirebaseMessaging.getInstance().unsubscribeFromTopic("JunkMessages");
@@ -146,7 +145,7 @@ public class PremiumPortal extends AppCompatActivity {
 
                     String tempname = testDataString;
 
-                        if (secret.contains(tempname)&&secret.contains(Config.secretWord)) {
+                        if (secret.equals(tempname+Config.secretWord)) {
                             allowadminprivileges();
                         break;
                         }

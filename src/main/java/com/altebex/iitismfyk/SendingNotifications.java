@@ -176,7 +176,7 @@ public class SendingNotifications extends AppCompatActivity {
                     ShowChooser();
                 }
                 else
-                    et_image.setVisibility(View.GONE);
+                    imglay.setVisibility(View.GONE);
             }
         });
         chkbx_url.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -238,6 +238,8 @@ public class SendingNotifications extends AppCompatActivity {
 
                 if(chkbx_img.isChecked())
                 image = et_image.getText().toString();
+                else
+                image = "";
 
                 // Regular is checked at start, so "Default" is reached only if no option is
                 // selected.
@@ -258,11 +260,13 @@ public class SendingNotifications extends AppCompatActivity {
 
                 if(chkbx_url.isChecked()) {
                     String u = et_url.getText().toString();
-                    if(u.contains("https://"))
+                    if(u.contains("https://") || u.contains("http://"))
                         urls = u;
                     else
                         urls = "https://"+u;
                 }
+                else
+                    urls = "";
 
                 boolean dataisfine = validateData();
 
@@ -457,30 +461,23 @@ public class SendingNotifications extends AppCompatActivity {
 
     void ShowChooser() {
 
-        // The chooser opens only on SDK 23 or later when write-storage permission is already
-        // granted. Otherwise this call only requests the permission (when no rationale is due) and
-        // nothing is picked.
-        if (Build.VERSION.SDK_INT >= 23)
+        // The chooser opens when write-storage permission is granted (always below SDK 23).
+        // Otherwise this call only requests the permission and nothing is picked.
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED)
         {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    != PackageManager.PERMISSION_GRANTED)
-            {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                {
-                    ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
-                }
-            } else
-            {
-                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.setType("image/*");
-                intent.addCategory(Intent.CATEGORY_OPENABLE);
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+        } else
+        {
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("image/*");
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
 
-                try {
-                    startActivityForResult(Intent.createChooser(intent, "Select a File"),SELECT_PHOTO);
-                } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(this, "Please install a File Manager.",
-                            Toast.LENGTH_SHORT).show();
-                }
+            try {
+                startActivityForResult(Intent.createChooser(intent, "Select a File"),SELECT_PHOTO);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(this, "Please install a File Manager.",
+                        Toast.LENGTH_SHORT).show();
             }
         }
 

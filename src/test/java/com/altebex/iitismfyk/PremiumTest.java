@@ -1,5 +1,6 @@
 package com.altebex.iitismfyk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Premium login and logout, sending notifications, the admin unlock and the admin tools. */
 public class PremiumTest extends AppTest {
@@ -52,8 +55,10 @@ public class PremiumTest extends AppTest {
 
         type(login, R.id.premium_login_password_textview, "secret1");
         ((CheckBox) login.findViewById(R.id.premium_signedin_chkbox)).setChecked(true);
+        int toasts = ShadowToast.shownToastCount();
         click(login, R.id.premium_sign_in_button);
         assertEquals("Successful Login!", toast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("PremiumPortal", nextScreen(login));
         assertEquals("ID: priya01\nPassword: secret1", readAppFile("PremiumUserCredentials.txt"));
 
@@ -61,6 +66,28 @@ public class PremiumTest extends AppTest {
         PremiumLogin.pass = "";
         PremiumLogin again = open(PremiumLogin.class);
         assertEquals("PremiumPortal", nextScreen(again));
+        assertEquals("ID: priya01\nPassword: secret1", readAppFile("PremiumUserCredentials.txt"));
+    }
+
+    @Test
+    public void premiumLoginTimesOutWhenSavedCredentialsNoLongerMatch() throws Exception {
+        premiumUser();
+        writeAppFile("PremiumUserCredentials.txt", "ID: priya01\nPassword: old");
+        PremiumLogin login = open(PremiumLogin.class);
+        assertNull(nextScreen(login));
+        wait(30);
+        assertEquals("Wait...", dialogTexts().get(0));
+        dialog().cancel();
+        idle();
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void premiumLoginLeftBeforeAnAnswerShowsNoDialog() {
+        PremiumLogin login = open(PremiumLogin.class);
+        login.finish();
+        wait(30);
+        assertFalse(dialog() != null && dialog().isShowing());
     }
 
     @Test
@@ -98,9 +125,9 @@ public class PremiumTest extends AppTest {
         ((RadioButton) send.findViewById(R.id.radio_sound_imp)).setChecked(true);
         ((CheckBox) send.findViewById(R.id.chkbx_advancedopt)).setChecked(true);
         ((CheckBox) send.findViewById(R.id.chkbx_url)).setChecked(true);
-        type(send, R.id.et_url, "example.org/lab");
+        type(send, R.id.et_url, "http://example.org/lab");
         click(send, R.id.btn_send_noti);
-        assertEquals(Arrays.asList("Confirm ?", "B", "Lab moved", "The physics lab moves to room 204.", "Important", "", "https://example.org/lab"),
+        assertEquals(Arrays.asList("Confirm ?", "B", "Lab moved", "The physics lab moves to room 204.", "Important", "", "http://example.org/lab"),
                 dialogTexts().subList(0, 7));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
@@ -108,7 +135,7 @@ public class PremiumTest extends AppTest {
         assertEquals(1, requests.size());
         assertEquals(map("SENDER - SECTION", "Priya - B", "subscription", "B", "title", "Lab moved",
                 "message", "The physics lab moves to room 204.", "image", "", "inNotificationWindow", "TRUE",
-                "sound", "impsound", "url", "https://example.org/lab"), requests.values().iterator().next());
+                "sound", "impsound", "url", "http://example.org/lab"), requests.values().iterator().next());
         assertTrue(send.isFinishing());
     }
 
@@ -132,12 +159,27 @@ public class PremiumTest extends AppTest {
         String url = ((EditText) send.findViewById(R.id.et_imgurl)).getText().toString();
         assertEquals(android.net.Uri.fromFile(stored).toString(), url);
 
+        ((CheckBox) send.findViewById(R.id.chkbx_url)).setChecked(true);
+        type(send, R.id.et_url, "example.org/old");
+        click(send, R.id.btn_send_noti);
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        ((CheckBox) send.findViewById(R.id.chkbx_url)).setChecked(false);
         click(send, R.id.btn_send_noti);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Map<?, ?> record = (Map<?, ?>) node(Config.NotificationRef).values().iterator().next();
         assertEquals("PremiumSubscription", record.get("subscription"));
         assertEquals(url, record.get("image"));
         assertEquals("regsound", record.get("sound"));
+        assertEquals("", record.get("url"));
+    }
+
+    @Test
+    public void notificationImageAsksForStorageAgainAfterARefusal() {
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        Activity send = open(SendingNotifications.class);
+        ((CheckBox) send.findViewById(R.id.chkbx_img)).setChecked(true);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(send).getLastRequestedPermission().requestedPermissions);
     }
 
     private static void answerWhoAreYou(Activity portal, String secret) {
@@ -171,6 +213,8 @@ public class PremiumTest extends AppTest {
         assertEquals(View.GONE, secretButtons.getVisibility());
 
         answerWhoAreYou(portal, "tiger");
+        assertEquals(View.GONE, secretButtons.getVisibility());
+        answerWhoAreYou(portal, "xtiger" + Config.secretWord + "x");
         assertEquals(View.GONE, secretButtons.getVisibility());
         assertFalse(Config.isAdmin);
 
