@@ -109,6 +109,14 @@ public class FirebaseDatabase {
         registration.deliver(new LinkedHashMap<String, Object>(), registration.query.children(read(registration.query.path)));
     }
 
+    synchronized void unregister(ChildEventListener listener) {
+        for (Iterator<Query.Registration> it = registrations.iterator(); it.hasNext(); ) {
+            if (it.next().listener == listener) {
+                it.remove();
+            }
+        }
+    }
+
     synchronized String pushId() {
         lastPushId = Math.max(System.currentTimeMillis() * 1000, lastPushId + 1);
         return String.format("-%016x", lastPushId);

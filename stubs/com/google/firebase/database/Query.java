@@ -40,6 +40,10 @@ public class Query {
         db.register(new Registration(this, listener));
     }
 
+    public void removeEventListener(ChildEventListener listener) {
+        db.unregister(listener);
+    }
+
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         final DataSnapshot snapshot = new DataSnapshot(key(), db.read(path));
         db.post(true, new Runnable() {
@@ -93,7 +97,7 @@ public class Query {
     /** A child listener on this query; it hears of the children that a change adds, changes or removes. */
     static class Registration {
         final Query query;
-        private final ChildEventListener listener;
+        final ChildEventListener listener;
 
         Registration(Query query, ChildEventListener listener) {
             this.query = query;

@@ -40,6 +40,7 @@ public class CheckPresence extends AppCompatActivity {
     private EditText mFirstName, mLastName;
     private FirebaseDatabase mDatabase;
     private DatabaseReference mDataBaseRef;
+    private ChildEventListener mChildEventListener;
     private List<dbListData> DataList;
     private List<String> users;
     private String key;;
@@ -52,6 +53,12 @@ public class CheckPresence extends AppCompatActivity {
     boolean dbError = true;
     ProgressBar dbprgbar;
     private String ACTIVATE_OUT_OF_ORDER = "ACTIVATE_OUT_OF_ORDER";
+
+    @Override
+    protected void onDestroy() {
+        mDataBaseRef.removeEventListener(mChildEventListener);
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,8 +89,8 @@ public class CheckPresence extends AppCompatActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The list shows the users strings, but the tapped row is looked up in DataList at
-                // the same index.
+                // The list shows the users strings, and the tapped row is looked up in DataList at
+                // the same index; each record adds one entry to both.
                 selectedItemData= DataList.get(position);
                 mFirstName.setText(selectedItemData.name);
                 mLastName.setText(selectedItemData.url);
@@ -96,7 +103,7 @@ public class CheckPresence extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 mFirstName.setText("Total Online Users:");
-                // The count is the number of url entries received, not the number of names.
+                // The count is the number of records received.
                 mLastName.setText(""+DataList.size());
             }
         });
@@ -105,7 +112,7 @@ public class CheckPresence extends AppCompatActivity {
         // first load.
         HandledbError();
 
-        mDataBaseRef.addChildEventListener(new ChildEventListener() {
+        mDataBaseRef.addChildEventListener(mChildEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 addData(dataSnapshot);
@@ -156,8 +163,8 @@ public class CheckPresence extends AppCompatActivity {
     }
 
     /**
-     * Each record adds one string to users per "name" child and one entry to DataList per "url"
-     * child. Keys are matched ignoring case.
+     * Each record adds its "name" child to users and its name and "url" to DataList, "" for a
+     * missing child. Keys are matched ignoring case.
      */
     void addData(DataSnapshot dataSnapshot) {
         key=dataSnapshot.getKey();
@@ -165,8 +172,6 @@ public class CheckPresence extends AppCompatActivity {
         String tempname = "";
         String tempurl = "";
 
-        // The url entry pairs with the last name seen, so a url read before its name gets an empty
-        // name.
         for (DataSnapshot user : dataSnapshot.getChildren()) {
             // Every child value is cast to String; a non-string value throws ClassCastException.
             String testDataString = (String)user.getValue();
@@ -174,16 +179,16 @@ public class CheckPresence extends AppCompatActivity {
 
             if (key.equalsIgnoreCase("name")) {
                 tempname = testDataString;
-                users.add(tempname);
             }
 
             if (key.equalsIgnoreCase("url")) {
                 tempurl = testDataString;
-                dbListData db = new dbListData(tempname, tempurl);
-                DataList.add(db);
             }
 
         }
+        users.add(tempname);
+        dbListData db = new dbListData(tempname, tempurl);
+        DataList.add(db);
         setTheAdapter();
     }
     /**
@@ -211,11 +216,11 @@ public class CheckPresence extends AppCompatActivity {
             if (rotations==2) {
                 tempurl = testDataString;
                 rotations=0;
-                dbListData db = new dbListData(tempname, tempurl);
-                DataList.remove(db);
             }
 
         }
+        dbListData db = new dbListData(tempname, tempurl);
+        DataList.remove(db);
         setTheAdapter();
     }
 
@@ -232,7 +237,7 @@ public class CheckPresence extends AppCompatActivity {
             @Override
             public void run() {
                 dbprgbar.setVisibility(View.GONE);
-                if (dbError==true) {
+                if (dbError==true && !isFinishing()) {
                     errordialog.setContentView(R.layout.dialog_internet_error);
                     errordialog.setTitle("Error Fetching Data");
                     errordialog.show();

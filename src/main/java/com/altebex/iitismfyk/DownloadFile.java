@@ -93,16 +93,12 @@ public class DownloadFile extends Activity{
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (ContextCompat.checkSelfPermission(DownloadFile.this, Manifest.permission
                             .WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(DownloadFile.this, Manifest.permission
-                                .WRITE_EXTERNAL_STORAGE)) {
-                            // Request code 1 must match the case handled in
-                            // onRequestPermissionsResult, where the download starts if permission
-                            // is granted.
-                            ActivityCompat.requestPermissions(DownloadFile.this, new String[]{
-                                        Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    1);
-
-                        }
+                        // Request code 1 must match the case handled in
+                        // onRequestPermissionsResult, where the download starts if permission
+                        // is granted.
+                        ActivityCompat.requestPermissions(DownloadFile.this, new String[]{
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                1);
                     } else {
                         downloadFileFromURL.execute(file_url);
                     }
@@ -234,7 +230,7 @@ public class DownloadFile extends Activity{
                 input.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e));
                 // Toasts must be shown from the UI thread
                 runOnUiThread(new Runnable() {
                     @Override
@@ -242,6 +238,8 @@ public class DownloadFile extends Activity{
                         Toast.makeText(DownloadFile.this,"Error Downloading File",Toast.LENGTH_SHORT).show();
                     }
                 });
+                // The bytes read so far are not a whole file, so this is not shown as a success.
+                total = 0;
                 finish();
             }
 
@@ -279,7 +277,7 @@ public class DownloadFile extends Activity{
          **/
         @Override
         protected void onPostExecute(String file_url) {
-            // Success is judged only by whether any byte arrived. total is never reset, so it
+            // Success is judged only by whether any byte arrived. total is reset only on an error, so it
             // counts every byte read since this screen opened.
             if(total>0)
                 DownloadSuccessfull();

@@ -37,6 +37,7 @@ import java.util.List;
 public class ExtraContacts extends AppCompatActivity {
     private FirebaseDatabase mDatabase;
     private DatabaseReference mDataBaseRef;
+    private ChildEventListener mChildEventListener;
 
     /**
      * Stays true until at least one name arrives. The timers in HandledbError read it to decide
@@ -59,6 +60,12 @@ public class ExtraContacts extends AppCompatActivity {
     private List<String> users;
     ProgressBar dbprgbar;
     private String ACTIVATE_OUT_OF_ORDER = "ACTIVATE_OUT_OF_ORDER";
+    @Override
+    protected void onDestroy() {
+        mDataBaseRef.removeEventListener(mChildEventListener);
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState)   {
         super.onCreate(savedInstanceState);
@@ -96,7 +103,7 @@ public class ExtraContacts extends AppCompatActivity {
         });
         HandledbError();
 
-        mDataBaseRef.addChildEventListener(new ChildEventListener() {
+        mDataBaseRef.addChildEventListener(mChildEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 addData(dataSnapshot);
@@ -149,7 +156,6 @@ public class ExtraContacts extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // push() stores the entry under a new unique key.
                         mDataBaseRef.push().setValue(newUser);
-                        DataList.add(newUser);
                         mFirstName.setText("");
                         mLastName.setText("");
                     }
@@ -199,28 +205,28 @@ public class ExtraContacts extends AppCompatActivity {
 
     /**
      * Realtime Database returns children ordered by key, and "name" sorts before "url". That
-     * ordering lets tempname already hold the name when the url child is reached. A child without
-     * "url" adds a name but no DataList entry, which breaks the position match.
+     * ordering lets tempname already hold the name when the url child is reached. Each record adds
+     * one name and one DataList entry, "" for a missing one, so positions match.
      */
     void addData(DataSnapshot dataSnapshot) {
         key = dataSnapshot.getKey();
 
-        String testDataString, tempname ="",tempurl;
+        String testDataString, tempname ="",tempurl = "";
 
         for(DataSnapshot users: dataSnapshot.getChildren()) {
             testDataString = (String) users.getValue();
             String key = users.getKey();
             if (key.equalsIgnoreCase("name")) {
                 tempname = testDataString;
-                this.users.add(tempname);
             }
 
             if (key.equalsIgnoreCase("url")) {
                 tempurl = testDataString;
-                dbListData db = new dbListData(tempname, tempurl);
-                DataList.add(db);
             }
         }
+        this.users.add(tempname);
+        dbListData db = new dbListData(tempname, tempurl);
+        DataList.add(db);
         setTheAdapter();
     }
 
@@ -230,7 +236,7 @@ public class ExtraContacts extends AppCompatActivity {
      */
     void removeData(DataSnapshot dataSnapshot) {
         key = dataSnapshot.getKey();
-        String testDataString, tempname = "",tempurl;
+        String testDataString, tempname = "",tempurl = "";
         int rotations = 0;
         for(DataSnapshot users: dataSnapshot.getChildren()) {
             rotations++;
@@ -243,10 +249,10 @@ public class ExtraContacts extends AppCompatActivity {
             else if (rotations == 2) {
                 tempurl = testDataString;
                 rotations = 0;
-                dbListData db = new dbListData(tempname, tempurl);
-                DataList.remove(db);
             }
         }
+        dbListData db = new dbListData(tempname, tempurl);
+        DataList.remove(db);
         setTheAdapter();
     }
     /**
@@ -261,7 +267,7 @@ public class ExtraContacts extends AppCompatActivity {
             @Override
             public void run() {
                 dbprgbar.setVisibility(View.GONE);
-                if (dbError) {
+                if (dbError && !isFinishing()) {
                     errordialog.setContentView(R.layout.dialog_internet_error);
                     errordialog.setTitle("Error Fetching Data");
                     errordialog.show();

@@ -44,6 +44,7 @@ public class FirebaseListPopulate extends AppCompatActivity {
     private RelativeLayout addBookDataLayout;
     private FirebaseDatabase mDatabase;
     private DatabaseReference mDataBaseRef;
+    private ChildEventListener mChildEventListener;
     private List<String>users;
     private List<dbListData>DataList;
     private EditText mFirstName;
@@ -69,6 +70,12 @@ public class FirebaseListPopulate extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mDataBaseRef.removeEventListener(mChildEventListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.firebase_listpopulate_layout);
@@ -76,6 +83,7 @@ public class FirebaseListPopulate extends AppCompatActivity {
         // Created before HandledbError and onStop use it, so both can reference it without a null
         // check at that point.
         errordialog=new Dialog(this);
+        timed_out=true;
 
         mListView=(ListView)findViewById(R.id.listView);
         addButton=(Button)findViewById(R.id.sendButton);
@@ -136,7 +144,7 @@ public class FirebaseListPopulate extends AppCompatActivity {
             }
         });
 
-        mDataBaseRef.addChildEventListener(new ChildEventListener() {
+        mDataBaseRef.addChildEventListener(mChildEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 addData(dataSnapshot);
@@ -193,7 +201,6 @@ public class FirebaseListPopulate extends AppCompatActivity {
                         // push() stores the entry under a new generated key, so equal names never
                         // overwrite each other.
                         mDataBaseRef.push().setValue(newUser);
-                        DataList.add(newUser);
 
                         mFirstName.setText("");
                         mLastName.setText("");
@@ -284,8 +291,8 @@ public class FirebaseListPopulate extends AppCompatActivity {
     }
 
     /**
-     * Static, so every instance shares it, and nothing here sets it back to true. Once any load
-     * has answered in this process, later timeout checks skip the toast and error dialog.
+     * Static, so every instance shares it; each opening sets it back to true. Once the load has
+     * answered, the timeout check skips the toast and error dialog.
      */
     static boolean timed_out=true;
 
@@ -293,11 +300,11 @@ public class FirebaseListPopulate extends AppCompatActivity {
     {
         key=dataSnapshot.getKey();
         String tempname="";
+        String tempurl="";
 
 
-
-        // Children come in key order, so "name" is read before "url". tempname already holds the
-        // name when the url entry builds the pair.
+        // Each entry adds one name and one DataList entry, "" for a missing child, so both lists
+        // keep the same positions.
         for(DataSnapshot user:dataSnapshot.getChildren())
         {
             String testDataString=(String)user.getValue();
@@ -305,21 +312,22 @@ public class FirebaseListPopulate extends AppCompatActivity {
             if(key.equalsIgnoreCase("name"))
             {
                 tempname=testDataString;
-                users.add(tempname);
             }
             if(key.equalsIgnoreCase("url"))
             {
-                String tempurl=testDataString;
-                dbListData db=new dbListData(tempname,tempurl);
-                DataList.add(db);
+                tempurl=testDataString;
             }
         }
+        users.add(tempname);
+        dbListData db=new dbListData(tempname,tempurl);
+        DataList.add(db);
         setTheAdapter();
     }
     void removeData(DataSnapshot dataSnapshot)
     {
         key=dataSnapshot.getKey();
         String tempname="";
+        String tempurl="";
 
 
         // Positional, not by key: the first child is taken as the name and the second as the url,
@@ -336,12 +344,12 @@ public class FirebaseListPopulate extends AppCompatActivity {
             else
           if(rotations==2)
             {
-                String tempurl = testDataString;
+                tempurl = testDataString;
                 rotations=0;
-                dbListData db = new dbListData(tempname, tempurl);
-                DataList.remove(db);
             }
         }
+        dbListData db = new dbListData(tempname, tempurl);
+        DataList.remove(db);
         setTheAdapter();
     }
     void HandledbError()

@@ -45,6 +45,7 @@ import java.util.List;
 public class FirebaseListPopulateToDownload extends AppCompatActivity {
     private FirebaseDatabase mDatabase;
     private DatabaseReference mDataBaseRef;
+    private ChildEventListener mChildEventListener;
     private String ACTIVATE_OUT_OF_ORDER = "ACTIVATE_OUT_OF_ORDER";
     private ListView mListView;
     private Button addButton;
@@ -52,7 +53,7 @@ public class FirebaseListPopulateToDownload extends AppCompatActivity {
     private EditText mLastName;
     private RelativeLayout addBookDataLayout;
     /**
-     * This is static, so it keeps its value across every opening of this activity. The 30 s check
+     * This is static, and each opening of this activity sets it back to true. The 30 s check
      * shows the error only while it is still true.
      */
     static boolean timed_out=true;
@@ -79,10 +80,17 @@ public class FirebaseListPopulateToDownload extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mDataBaseRef.removeEventListener(mChildEventListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.firebase_listpopulate_layout);
         errordialog=new Dialog(this);
+        timed_out=true;
 
 
         mListView = (ListView) findViewById(R.id.listView);
@@ -146,7 +154,7 @@ public class FirebaseListPopulateToDownload extends AppCompatActivity {
         });
 
         // ListView and Database sync
-        mDataBaseRef.addChildEventListener(new ChildEventListener() {
+        mDataBaseRef.addChildEventListener(mChildEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 addData(dataSnapshot);
@@ -205,7 +213,6 @@ public class FirebaseListPopulateToDownload extends AppCompatActivity {
                                 // an existing entry. onChildAdded then delivers the entry to this
                                 // screen.
                                 mDataBaseRef.push().setValue(newUser);
-                                DataList.add(newUser);
                                 mFirstName.setText("");
                                 mLastName.setText("");
                             }
@@ -302,12 +309,12 @@ public class FirebaseListPopulateToDownload extends AppCompatActivity {
         key = dataSnapshot.getKey();
 
         String tempname="";
-        String tempurl;
+        String tempurl="";
 
         //The next iterator is used to access the inner nodes of the entry, which are name and url
         Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
-        // Children come in key order, so "name" is read before "url" and tempname is ready when
-        // the url arrives. A url with no name gets an empty name.
+        // Each entry adds one name and one DataList entry, "" for a missing child, so both lists
+        // keep the same positions.
         while (iterator.hasNext()) {
             DataSnapshot user = iterator.next();
             // Every child value must be a String; any other type makes this cast throw.
@@ -315,14 +322,14 @@ public class FirebaseListPopulateToDownload extends AppCompatActivity {
             String childKey = user.getKey();
             if (childKey.equalsIgnoreCase("name")) {
                 tempname = testDataString;
-                users.add(tempname);
             }
             if (childKey.equalsIgnoreCase("url")) {
                 tempurl = testDataString;
-                dbListData db = new dbListData(tempname, tempurl);
-                DataList.add(db);
             }
         }
+        users.add(tempname);
+        dbListData db = new dbListData(tempname, tempurl);
+        DataList.add(db);
 
         setTheAdapter();
     }
@@ -335,7 +342,7 @@ public class FirebaseListPopulateToDownload extends AppCompatActivity {
         key = dataSnapshot.getKey();
 
         String tempname="";
-        String tempurl;
+        String tempurl="";
         int rotations=0;
 
         //The next iterator is used to access the inner nodes of the entry, which are name and url
@@ -351,10 +358,10 @@ public class FirebaseListPopulateToDownload extends AppCompatActivity {
             } else if (rotations==2){
                 tempurl = testDataString;
                 rotations=0;
-                dbListData db = new dbListData(tempname, tempurl);
-                DataList.remove(db);
             }
         }
+        dbListData db = new dbListData(tempname, tempurl);
+        DataList.remove(db);
         setTheAdapter();
     }
 

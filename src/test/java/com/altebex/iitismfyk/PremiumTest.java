@@ -269,7 +269,7 @@ public class PremiumTest extends AppTest {
 
     @Test
     public void checkPresenceListsOnlineUsersAndCounts() {
-        push(Config.PresenceRef, entry("Asha", "token-a"));
+        push(Config.PresenceRef, map("name", "Asha"));
         push(Config.PresenceRef, entry("Ravi", "token-r"));
         Activity portal = open(PremiumPortal.class);
         click(portal, R.id.btn_sectret_chkpresence);

@@ -9,16 +9,21 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -106,6 +111,54 @@ public class StudyMaterialTest extends AppTest {
     }
 
     @Test
+    public void adminAddsKeepEachRowWithItsEntry() {
+        Config.isAdmin = true;
+        Config.sem = "HardSem";
+        Config.downloadDatabaseCategory = "Books";
+        Config.downloadDatabaseSubCategory = "Maths";
+        String[] paths = {"DataBase/HardSem/Books/Maths", "DataBase/HardSem/Subjects/Books", Config.StaffRef};
+        Class<?>[] screens = {FirebaseListPopulateToDownload.class, FirebaseListPopulate.class, ExtraContacts.class};
+        for (int i = 0; i < screens.length; i++) {
+            push(paths[i], entry("Old", "-"));
+            Activity list = open(screens[i].asSubclass(Activity.class));
+            for (String name : Arrays.asList("First", "Second")) {
+                type(list, R.id.firstName, name);
+                type(list, R.id.lastName, "http://127.0.0.1:1/" + name);
+                click(list, R.id.sendButton);
+                pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+            }
+            assertEquals(screens[i].getSimpleName(), 3, ((ListView) list.findViewById(R.id.listView)).getCount());
+            tapRow((ListView) list.findViewById(R.id.listView), 2);
+            assertEquals("http://127.0.0.1:1/Second", Config.downloadFileUrl);
+        }
+    }
+
+    @Test
+    public void closedListScreensNoLongerHearTheDatabase() {
+        Config.sem = "HardSem";
+        Config.downloadDatabaseCategory = "Books";
+        Config.downloadDatabaseSubCategory = "Maths";
+        String[] paths = {"DataBase/HardSem/Subjects/Books", "DataBase/HardSem/Books/Maths", Config.StaffRef, Config.PresenceRef};
+        Class<?>[] screens = {FirebaseListPopulate.class, FirebaseListPopulateToDownload.class, ExtraContacts.class, CheckPresence.class};
+        for (int i = 0; i < screens.length; i++) {
+            push(paths[i], entry("Maths", "-"));
+            Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup().pause().stop().destroy();
+            String key = node(paths[i]).keySet().iterator().next();
+            FirebaseDatabase.getInstance().getReference(paths[i]).child(key).setValue(entry("Maths", "+"));
+            idle();
+            assertFalse(screens[i].getSimpleName(), ShadowToast.showedToast("Some data was refreshed please reopen."));
+        }
+    }
+
+    @Test
+    public void listScreensClosedBeforeTheTimeoutShowNoDialog() {
+        open(CheckPresence.class).finish();
+        open(ExtraContacts.class).finish();
+        wait(30);
+        assertFalse(dialog() != null && dialog().isShowing());
+    }
+
+    @Test
     public void directDownloadSavesTheServedBytes() throws Exception {
         final byte[] served = new byte[5000];
         for (int i = 0; i < served.length; i++) {
@@ -125,6 +178,48 @@ public class StudyMaterialTest extends AppTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void directDownloadCutShortIsNoSuccess() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread() {
+            @Override
+            public void run() {
+                // Each answer promises 5000 bytes, sends 2000, then resets the connection.
+                while (!server.isClosed()) {
+                    try (Socket client = server.accept()) {
+                        client.getInputStream().read(new byte[4096]);
+                        client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n".getBytes("US-ASCII"));
+                        client.getOutputStream().write(new byte[2000]);
+                        client.setSoLinger(true, 0);
+                    } catch (java.io.IOException e) {
+                        return;
+                    }
+                }
+            }
+        }.start();
+        try {
+            shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Config.downloadFileUrl = "http://127.0.0.1:" + server.getLocalPort() + "/notes.pdf";
+            Config.downloadFileName = "notes.pdf";
+            Activity download = open(DownloadFile.class);
+            click(download, R.id.btnProgressBar);
+            finishBackgroundWork();
+            assertTrue(ShadowToast.showedToast("Error Downloading File"));
+            assertFalse(ShadowToast.showedToast("Download Complete !"));
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void directDownloadAsksForStorageAgainAfterARefusal() {
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        Activity download = open(DownloadFile.class);
+        click(download, R.id.btnProgressBar);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(download).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
