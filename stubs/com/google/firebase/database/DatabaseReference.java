@@ -13,6 +13,9 @@ public class DatabaseReference extends Query {
     }
 
     public DatabaseReference child(String pathString) {
+        if (pathString.matches(".*[.#$\\[\\]].*")) {
+            throw new IllegalArgumentException("A database key can't hold '.', '#', '$', '[' or ']': " + pathString);
+        }
         return new DatabaseReference(db, path + "/" + pathString);
     }
 

@@ -36,9 +36,11 @@ public class ContactDeveloper extends AppCompatActivity {
                 bug = bug + "\nFirebaseInstanceId : " + FirebaseInstanceId.getInstance().getToken();
 
                 View snackView = findViewById(android.R.id.content);
-                // The warning does not stop the send below, so text shorter than 4 characters is
-                // still mailed.
-                if (et_bug.getText().length() < 4) Snackbar.make(snackView,"Please Enter a better description.",Snackbar.LENGTH_LONG).setAction("Action",null).show();
+                // Text shorter than 4 characters gets the warning and is not mailed.
+                if (et_bug.getText().length() < 4) {
+                    Snackbar.make(snackView,"Please Enter a better description.",Snackbar.LENGTH_LONG).setAction("Action",null).show();
+                    return;
+                }
 
                 SendMail sm = new SendMail(ContactDeveloper.this,"Contact Developer",bug);
                 sm.execute();

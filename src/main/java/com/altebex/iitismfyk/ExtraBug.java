@@ -14,6 +14,14 @@ import android.widget.Toast;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 public class ExtraBug extends AppCompatActivity{
+    Handler handler = new Handler();
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +54,6 @@ public class ExtraBug extends AppCompatActivity{
                 // below can dismiss it.
                 final ProgressDialog progressDialog = ProgressDialog.show(ExtraBug.this, "Just one more moment", "Have fun while we complete your request...",
                         false, false);
-                Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         // The send result is read once, 15 seconds after starting. A send that

@@ -168,23 +168,14 @@ public class ExtraContribute extends AppCompatActivity {
 
                                 section = "AdminSubscription";
                                 title = "Received a Contribution!";
-                                // uploadedUrl is set only in uploadImage's success callback, which
-                                // runs after this handler returns, so the message uses the value
-                                // held at tap time.
-                                image = uploadedUrl;
-                                message = "Name of User : " + et_name.getText().toString() + "\nAdmission No : " + et_admno.getText().toString() +
-                                        "\nRoom No : " + et_room.getText().toString() + "\nEmail id : " + et_email.getText().toString() + "\nContributing Document : " + et_bookname.getText().toString() +
-                                        "\nRemarks : " + et_remarks.getText().toString() + "\nFile : " + image + "\nFirebaseInstanceId : "+ FirebaseInstanceId.getInstance().getToken();
                                 sound = "alertsound";
 
                                 // The upload runs only after a file was fetched; the flag is never
                                 // reset, so a later submit uploads the current selection again.
+                                // Its success callback sends the notification with the file's URL.
                                 if (filefethsuccessful) {
                                     uploadImage();
                                 }
-                                // Sent straight away, without waiting for the upload started above
-                                // to finish.
-                                sendNotificationToUsers(section, title, message, "TRUE", image, sound, urls);
 
                                 dialog1.setContentView(R.layout.thankyou);
                                 dialog1.setTitle("Thank You");
@@ -302,34 +293,27 @@ public class ExtraContribute extends AppCompatActivity {
      * the chooser; the user has to tap attach again once it is granted.
      */
     void ShowChooser() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    1);
+        } else {
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            // Any MIME type is accepted; CATEGORY_OPENABLE limits the choice to content that
+            // can be opened as a stream.
+            intent.setType("*/*");
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
 
-                } else {
-                    ActivityCompat.requestPermissions(this,
-                            new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            1);
-                }
-            } else {
-                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                // Any MIME type is accepted; CATEGORY_OPENABLE limits the choice to content that
-                // can be opened as a stream.
-                intent.setType("*/*");
-                intent.addCategory(Intent.CATEGORY_OPENABLE);
-
-                try {
-                    // The pick comes back in onActivityResult under SELECTED_FILE.
-                    startActivityForResult(
-                            Intent.createChooser(intent, "Select a File"),
-                            SELECTED_FILE
-                    );
-                } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(this, "Please install a File Manager.",
-                            Toast.LENGTH_SHORT).show();
-                }
+            try {
+                // The pick comes back in onActivityResult under SELECTED_FILE.
+                startActivityForResult(
+                        Intent.createChooser(intent, "Select a File"),
+                        SELECTED_FILE
+                );
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(this, "Please install a File Manager.",
+                        Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -356,10 +340,9 @@ public class ExtraContribute extends AppCompatActivity {
                         }
 
                         result = file_name;
-                        // The storage name becomes "<name> - <admno> - <last 6 chars>", so two
-                        // picks from the same user with the same ending map to the same storage
-                        // path.
-                        file_name = readName + " - " + readAdm + " - " + file_name;
+                        // The storage name becomes "<name> - <admno> - <pick time> - <last 6
+                        // chars>", so two picks never map to the same storage path.
+                        file_name = readName + " - " + readAdm + " - " + System.currentTimeMillis() + " - " + file_name;
                     } catch (URISyntaxException e) {
                         Toast.makeText(this, "Unknown Error !", Toast.LENGTH_LONG).show();
                     } finally {
@@ -425,8 +408,12 @@ public class ExtraContribute extends AppCompatActivity {
                 Uri downloadUrl = taskSnapshot.getDownloadUrl();
                 Toast.makeText(ExtraContribute.this, "Upload successful", Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
-                // Kept for the next message built by the Continue handler.
                 uploadedUrl = downloadUrl.toString();
+                image = uploadedUrl;
+                message = "Name of User : " + et_name.getText().toString() + "\nAdmission No : " + et_admno.getText().toString() +
+                        "\nRoom No : " + et_room.getText().toString() + "\nEmail id : " + et_email.getText().toString() + "\nContributing Document : " + et_bookname.getText().toString() +
+                        "\nRemarks : " + et_remarks.getText().toString() + "\nFile : " + image + "\nFirebaseInstanceId : "+ FirebaseInstanceId.getInstance().getToken();
+                sendNotificationToUsers(section, title, message, "TRUE", image, sound, urls);
             }
         });
     }

@@ -11,17 +11,26 @@ import android.support.v7.app.AppCompatActivity;
  */
 
 public class ExtraSellBuy extends AppCompatActivity {
+    Dialog outoforderdialog;
+    Handler oooHandler = new Handler();
+
+    @Override
+    protected void onDestroy() {
+        oooHandler.removeCallbacksAndMessages(null);
+        outoforderdialog.dismiss();
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_sellbuy);
-        final Dialog outoforderdialog = new Dialog(this);
+        outoforderdialog = new Dialog(this);
         outoforderdialog.setContentView(R.layout.dialog_out_of_order);
         outoforderdialog.setTitle("Sorry! Teomporarily Out.");
         outoforderdialog.show();
 
         // After 5000 ms the notice is dismissed and the screen closes without any user action.
-        Handler oooHandler = new Handler();
         oooHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -28,8 +28,8 @@ import java.io.FileOutputStream;
  */
 public class LoginActivity extends AppCompatActivity implements ComponentCallbacks2 {
     /**
-     * The token is read once, when the activity is built. It is null if no token has been issued
-     * yet, while the mail body reads it again later.
+     * The token is read when the activity is built and again when the profile is saved, so a
+     * token issued in between is stored too.
      */
     String FirebaseID = FirebaseInstanceId.getInstance().getToken();
     String name, admno, room, email;
@@ -109,11 +109,12 @@ public class LoginActivity extends AppCompatActivity implements ComponentCallbac
 
                         //*********************** DATABASE WORK**********************//
 
+                        FirebaseID = FirebaseInstanceId.getInstance().getToken();
                         userdata =new UserProfile(FirebaseID,email,room,admno,name);
                         // The key reads like "Name ( 1234 )" and sits under a fresh push key, so
-                        // registering twice stores two records. A name with '.', '#', '$', '[' or
-                        // ']' is not a valid database key.
-                        String RootString=name+" ( "+admno+" )";
+                        // registering twice stores two records. '.', '#', '$', '[' and ']' are not
+                        // valid in a database key, so they are left out.
+                        String RootString=(name+" ( "+admno+" )").replaceAll("[.#$\\[\\]]", "");
 
                         // Write the user profile to the database
                         FirebaseDatabase database = FirebaseDatabase.getInstance();

@@ -17,7 +17,7 @@ public class SplashScreenManager extends AppCompatActivity {
             prefManager = new PrefManager(this);
 
             // Returning users see the splash for 3000 ms before the dashboard. First launches open
-            // Section_SubsribtionManager at once, without finishing this screen.
+            // Section_SubsribtionManager at once and close this screen.
             if (!prefManager.isFirstTimeLaunch()) {
 
                     Handler handler = new Handler();
@@ -35,6 +35,7 @@ public class SplashScreenManager extends AppCompatActivity {
             else{
                 Intent intentHome = new Intent(this, Section_SubsribtionManager.class);
                 startActivity(intentHome);
+                finish();
             }
 
 

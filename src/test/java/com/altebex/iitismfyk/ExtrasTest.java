@@ -1,5 +1,6 @@
 package com.altebex.iitismfyk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,9 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,15 +85,54 @@ public class ExtrasTest extends AppTest {
 
         click(contribute, R.id.extra_sell_btn);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertArrayEquals(bytes, Files.readAllBytes(new File(storage, "ExtraContribute/Asha - 16JE0001 - t3.pdf").toPath()));
+        File[] stored = new File(storage, "ExtraContribute").listFiles();
+        assertEquals(1, stored.length);
+        assertTrue(stored[0].getName().matches("Asha - 16JE0001 - [0-9]+ - t3\\.pdf"));
+        assertArrayEquals(bytes, Files.readAllBytes(stored[0].toPath()));
         Map<String, Object> requests = node(Config.NotificationRef);
         assertEquals(1, requests.size());
         Map<?, ?> record = (Map<?, ?>) requests.values().iterator().next();
+        assertEquals(Uri.fromFile(stored[0]).toString(), record.get("image"));
         assertEquals("AdminSubscription", record.get("subscription"));
         assertEquals("Received a Contribution!", record.get("title"));
         assertEquals("Asha - 16JE0001", record.get("SENDER - ADMNO"));
         assertTrue(((String) record.get("message")).contains("\nContributing Document : Optics Notes\nRemarks : Unit 3"));
         assertEquals("Thank You", dialogTexts().get(0));
+
+        wait(1);
+        click(contribute, R.id.extra_attach);
+        pick(contribute, "physics_unit3.pdf", "physics".getBytes("UTF-8"));
+        click(contribute, R.id.extra_sell_btn);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, new File(storage, "ExtraContribute").listFiles().length);
+    }
+
+    @Test
+    public void contributeAsksForStorageAgainAfterARefusal() throws Exception {
+        registered("Asha", "16JE0001", "B");
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        Activity contribute = open(ExtraContribute.class);
+        type(contribute, R.id.login_room, "A-112");
+        type(contribute, R.id.book_name, "Optics Notes");
+        click(contribute, R.id.extra_attach);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(contribute).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void extrasClosedBeforeTheirDelayShowNothingLater() throws Exception {
+        ActivityController<ExtraSellBuy> sellBuy = Robolectric.buildActivity(ExtraSellBuy.class).setup();
+        sellBuy.pause().stop().destroy();
+        assertFalse(dialog().isShowing());
+
+        pointMailAtNothing();
+        ActivityController<ExtraBug> bug = Robolectric.buildActivity(ExtraBug.class).setup();
+        type(bug.get(), R.id.bug_text, "The download button does nothing on Books.");
+        click(bug.get(), R.id.bug_bttn);
+        bug.pause().stop().destroy();
+        finishBackgroundWork();
+        wait(15);
+        assertFalse(ShadowToast.showedToast("Please Check Your Internet Connection !"));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class StartJobsTest extends AppTest {
         Activity login = follow(pick);
         assertTrue(login instanceof LoginActivity);
 
-        type(login, R.id.login_name, "Asha");
+        type(login, R.id.login_name, "Asha K.");
         type(login, R.id.login_admno, "16JE0001");
         type(login, R.id.login_room, "9876543210");
         type(login, R.id.login_email, "asha@mail.example");
@@ -57,16 +57,16 @@ public class StartJobsTest extends AppTest {
         assertTrue(mail.waitForIncomingEmail(10000, 1));
         MimeMessage sent = mail.getReceivedMessages()[0];
         assertEquals("New Registration (16JE0001 )", sent.getSubject());
-        assertTrue(((String) sent.getContent()).contains("Name of User : Asha"));
+        assertTrue(((String) sent.getContent()).contains("Name of User : Asha K."));
         Map<String, Object> users = node("USER DATABASE/B");
         assertEquals(1, users.size());
         @SuppressWarnings("unchecked")
-        Map<String, Object> profile = (Map<String, Object>) ((Map<String, Object>) users.values().iterator().next()).get("Asha ( 16JE0001 )");
-        assertEquals("Asha", profile.get("name"));
+        Map<String, Object> profile = (Map<String, Object>) ((Map<String, Object>) users.values().iterator().next()).get("Asha K ( 16JE0001 )");
+        assertEquals("Asha K.", profile.get("name"));
         assertEquals("B", profile.get("Section"));
         assertEquals("9876543210", profile.get("Mobile"));
         assertEquals("asha@mail.example", profile.get("Email"));
-        assertTrue(readAppFile("UserData.txt").startsWith("Name: Asha\nAdmission No: 16JE0001\nSection: B\nMobile: 9876543210\nE-Mail: asha@mail.example"));
+        assertTrue(readAppFile("UserData.txt").startsWith("Name: Asha K.\nAdmission No: 16JE0001\nSection: B\nMobile: 9876543210\nE-Mail: asha@mail.example"));
         assertFalse(new PrefManager(app()).isFirstTimeLaunch());
         assertEquals("Successfully Registered, Welcome !", toast());
         assertEquals("SplashScreenManager", nextScreen(login));
