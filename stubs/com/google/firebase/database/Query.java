@@ -33,6 +33,9 @@ public class Query {
     }
 
     public Query limitToLast(int count) {
+        if (count <= 0) {
+            throw new IllegalArgumentException("limitToLast needs a count above 0, not " + count);
+        }
         return new Query(db, path, orderBy, equalTo, count);
     }
 

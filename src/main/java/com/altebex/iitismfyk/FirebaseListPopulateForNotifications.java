@@ -56,6 +56,8 @@ public class FirebaseListPopulateForNotifications extends AppCompatActivity {
 
     private FirebaseDatabase mDatabase;
     private DatabaseReference mDataBaseRef;
+    private Query lastfewnotiquery;
+    private ChildEventListener mChildEventListener;
 
     private Button addButton;
     private String key;
@@ -89,6 +91,12 @@ public class FirebaseListPopulateForNotifications extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        lastfewnotiquery.removeEventListener(mChildEventListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.firebase_listpopulate_layout);
@@ -99,6 +107,7 @@ public class FirebaseListPopulateForNotifications extends AppCompatActivity {
         readAppFile(mycontext, "UserData.txt");
 
         errordialog = new Dialog(this);
+        timed_out = true;
 
         mListView = (ListView) findViewById(R.id.listView);
         addButton = (Button) findViewById(R.id.sendButton);
@@ -155,11 +164,17 @@ public class FirebaseListPopulateForNotifications extends AppCompatActivity {
 
         HandledbError();
 
-        mDataBaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        // Among children with equal subscription values Firebase orders by key, so limitToLast
+        // keeps the total_noti children with the greatest keys. readSection must already be set
+        // here: from the file read above, or from Config for admins.
+        lastfewnotiquery = mDataBaseRef.orderByChild("subscription").equalTo(readSection).limitToLast(total_noti);
+
+        // On the same query as the child listener, so the value event comes after its child
+        // events.
+        lastfewnotiquery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                // timed_out is static and is never set back to true, so once one load succeeds,
-                // later instances in the same process never show the timeout dialog.
+                // timed_out is static; each opening sets it back to true.
                 timed_out = false;
 
                 // If the whole node has loaded and no matching row has reached DataList, the
@@ -178,13 +193,7 @@ public class FirebaseListPopulateForNotifications extends AppCompatActivity {
         });
 
 
-        // Among children with equal subscription values Firebase orders by key, so limitToLast
-        // keeps the total_noti children with the greatest keys. readSection must already be set
-        // here: from the file read above, or from Config for admins.
-        Query lastfewnotiquery = mDataBaseRef.orderByChild("subscription").equalTo(readSection).limitToLast(total_noti);
-
-
-        lastfewnotiquery.addChildEventListener(new ChildEventListener() {
+        lastfewnotiquery.addChildEventListener(mChildEventListener = new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -225,12 +234,16 @@ public class FirebaseListPopulateForNotifications extends AppCompatActivity {
             public void onClick(View view) {
 
                 // Only Config is updated, and onCreate reads it, so the new values take effect the
-                // next time this screen opens. Quantity is parsed first, so input like "abc"
-                // leaves both values unchanged.
+                // next time this screen opens. Quantity is parsed first, so input like "abc" or a
+                // quantity below 1 leaves both values unchanged.
                 String Section = mFirstName.getText().toString();
                 String s = mLastName.getText().toString();
                 try {
-                    Config.qtyforNoti = Integer.parseInt(s);
+                    int qty = Integer.parseInt(s);
+                    if (qty < 1) {
+                        throw new NumberFormatException("Quantity below 1: " + s);
+                    }
+                    Config.qtyforNoti = qty;
                     Config.subsforNoti = Section;
                 } catch (Exception e) {
                     Toast.makeText(FirebaseListPopulateForNotifications.this, "Error in Request!", Toast.LENGTH_SHORT).show();
@@ -323,9 +336,8 @@ public class FirebaseListPopulateForNotifications extends AppCompatActivity {
 
     void addData(DataSnapshot dataSnapshot) {
 
-        // A record is added once seven child keys have matched a name in this array; the counter
-        // then resets. tempvars is not cleared, so a field missing from a later record keeps the
-        // earlier record's value.
+        // A record is added once all its children are read, if at least seven child keys have
+        // matched a name in this array.
         String[] keys = {"SENDER_SECTION", "subscription", "title", "message", "image", "inNotificationWindow", "sound", "url"};
         String[] tempvars = new String[8];
         int rotations = 0;
@@ -343,16 +355,15 @@ public class FirebaseListPopulateForNotifications extends AppCompatActivity {
 
                 }
             }
+        }
 
-            if (rotations == 7) {
-                rotations = 0;
+        if (rotations >= 7) {
 
-                NotificationTemplate nt = new NotificationTemplate(tempvars[0], tempvars[1], tempvars[2], tempvars[3], tempvars[4], tempvars[5], tempvars[6], tempvars[7]);
-                DataList.add(0, nt);
-                users.add(0, nt.title);
-                message_list.add(0, nt.message);
+            NotificationTemplate nt = new NotificationTemplate(tempvars[0], tempvars[1], tempvars[2], tempvars[3], tempvars[4], tempvars[5], tempvars[6], tempvars[7]);
+            DataList.add(0, nt);
+            users.add(0, nt.title);
+            message_list.add(0, nt.message);
 
-            }
         }
 
         setTheAdapter();
@@ -362,25 +373,26 @@ public class FirebaseListPopulateForNotifications extends AppCompatActivity {
     void removeData(DataSnapshot dataSnapshot) {
         key = dataSnapshot.getKey();
 
-        int rotations = 0;
-        String tempname = "";
+        String temptitle = "";
+        String tempmessage = "";
 
         for (DataSnapshot ds : dataSnapshot.getChildren()) {
-            rotations++;
 
             String testDataString = (String) ds.getValue();
 
-            if (rotations == 1) {
-                tempname = testDataString;
-                users.remove(tempname);
-
-            } else if (rotations == 2) {
-
-                String tempurl = testDataString;
-                rotations = 0;
-
-                dbListData db = new dbListData(tempname, tempurl);
-                DataList.remove(db);
+            if (ds.getKey().equalsIgnoreCase("title")) {
+                temptitle = testDataString;
+            } else if (ds.getKey().equalsIgnoreCase("message")) {
+                tempmessage = testDataString;
+            }
+        }
+        // The record leaves the same position in all three lists.
+        for (int i = 0; i < users.size(); i++) {
+            if (users.get(i).equals(temptitle) && message_list.get(i).equals(tempmessage)) {
+                DataList.remove(i);
+                users.remove(i);
+                message_list.remove(i);
+                break;
             }
         }
         setTheAdapter();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -24,7 +25,7 @@ public class NotificationWindow extends AppCompatActivity {
         setContentView(R.layout.notification_onlyimg);
 
         downloadImgBttn = (Button) findViewById(R.id.download_not_img_bttn);
-        if (NotificationBuildingService.inNotificationWindow.equals("FALSE")) {// not opened from a notification
+        if ("FALSE".equals(NotificationBuildingService.inNotificationWindow)) {// not opened from a notification
             finish();
         }
         else {
@@ -34,14 +35,14 @@ public class NotificationWindow extends AppCompatActivity {
 
             lay_title.setText(NotificationBuildingService.title);
             lay_txt.setText(NotificationBuildingService.message);
-            if (!NotificationBuildingService.imageurl.isEmpty()) {
+            if (!TextUtils.isEmpty(NotificationBuildingService.imageurl)) {
                 Picasso.with(this).load(NotificationBuildingService.imageurl).error(R.drawable.not_img_errordownloading).placeholder(R.drawable.loadingimg).into(lay_img);
                 downloadImgBttn.setVisibility(View.VISIBLE);
             } else {
                 Picasso.with(this).load(R.drawable.not_img).into(lay_img);
                 downloadImgBttn.setVisibility(View.GONE);
             }
-            if (!NotificationBuildingService.urls.isEmpty()) {
+            if (!TextUtils.isEmpty(NotificationBuildingService.urls)) {
                 Button b = (Button) findViewById(R.id.not_bttn);
                 Toast.makeText(this, "This Notification Contains a Link !", Toast.LENGTH_LONG).show();
                 b.setText("Go to Link");

@@ -10,10 +10,12 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +84,10 @@ public class NotificationsTest extends AppTest {
 
         Activity notInWindow = open(NotificationWindow.class, tap(arrive(message("Silent", "", "FALSE", ""))));
         assertTrue(notInWindow.isFinishing());
+
+        Activity bare = open(NotificationWindow.class, tap(arrive(map("title", "Bare", "message", "Only text"))));
+        assertEquals("Only text", ((TextView) bare.findViewById(R.id.not_body)).getText().toString());
+        assertEquals(View.GONE, bare.findViewById(R.id.download_not_img_bttn).getVisibility());
     }
 
     private static void request(String section, String title) {
@@ -92,9 +98,11 @@ public class NotificationsTest extends AppTest {
     @Test
     public void recentNotificationsListsTheNewestEightOfTheSectionNewestFirst() throws Exception {
         registered("Asha", "16JE0001", "B");
-        for (int i = 1; i <= 10; i++) {
+        for (int i = 1; i <= 9; i++) {
             request("B", "Notice " + i);
         }
+        push(Config.NotificationRef, map("SENDER_SECTION", "Priya - B", "subscription", "B", "title", "Notice 10", "message",
+                "Details of Notice 10", "image", "", "inNotificationWindow", "TRUE", "sound", "regsound", "url", "https://example.org/ten"));
         request("C", "Other section");
         Activity recent = open(FirebaseListPopulateForNotifications.class);
         ListView list = (ListView) recent.findViewById(R.id.listView);
@@ -111,6 +119,35 @@ public class NotificationsTest extends AppTest {
         assertTrue(window instanceof NotificationWindowForLastFewNotiOption);
         assertEquals("Notice 9", ((TextView) window.findViewById(R.id.not_title)).getText().toString());
         assertEquals("Details of Notice 9", ((TextView) window.findViewById(R.id.not_body)).getText().toString());
+        tapRow(list, 0);
+        assertEquals("https://example.org/ten", FirebaseListPopulateForNotifications.urls);
+    }
+
+    @Test
+    public void aDeletedNotificationTakesItsRowAndItsRecord() throws Exception {
+        registered("Asha", "16JE0001", "B");
+        for (String title : Arrays.asList("Old", "Middle", "New")) {
+            request("B", title);
+        }
+        Activity recent = open(FirebaseListPopulateForNotifications.class);
+        List<String> keys = new ArrayList<>(node(Config.NotificationRef).keySet());
+        FirebaseDatabase.getInstance().getReference(Config.NotificationRef).child(keys.get(1)).removeValue();
+        idle();
+        ListView list = (ListView) recent.findViewById(R.id.listView);
+        assertEquals(Arrays.asList("New", "Old"), rows(list));
+        tapRow(list, 1);
+        assertEquals("Old", FirebaseListPopulateForNotifications.title);
+    }
+
+    @Test
+    public void closedRecentNotificationsNoLongerHearTheDatabase() throws Exception {
+        registered("Asha", "16JE0001", "B");
+        request("B", "Notice 1");
+        Robolectric.buildActivity(FirebaseListPopulateForNotifications.class).setup().pause().stop().destroy();
+        String key = node(Config.NotificationRef).keySet().iterator().next();
+        FirebaseDatabase.getInstance().getReference(Config.NotificationRef).child(key).child("title").setValue("Changed");
+        idle();
+        assertFalse(ShadowToast.showedToast("Some data was refreshed please reopen."));
     }
 
     @Test
@@ -134,6 +171,9 @@ public class NotificationsTest extends AppTest {
         type(recent, R.id.lastName, "two");
         click(recent, R.id.sendButton);
         assertEquals("Error in Request!", toast());
+        type(recent, R.id.lastName, "0");
+        click(recent, R.id.sendButton);
+        assertEquals(10, Config.qtyforNoti);
         type(recent, R.id.lastName, "1");
         click(recent, R.id.sendButton);
 
