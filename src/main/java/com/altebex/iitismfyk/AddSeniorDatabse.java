@@ -86,19 +86,15 @@ public class AddSeniorDatabse extends AppCompatActivity implements ComponentCall
             public void onClick(View v) {
                 nsnr=et_snr_name.getText().toString();
                 if (nsnr.length()<2) Toast.makeText(AddSeniorDatabse.this,"Atleast add Name !",Toast.LENGTH_LONG).show();
-                else if (Build.VERSION.SDK_INT >= 23) {
-                    // Ask for permission to write in External Storage
-                    if (ContextCompat.checkSelfPermission(AddSeniorDatabse.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            != PackageManager.PERMISSION_GRANTED) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(AddSeniorDatabse.this,
-                                android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) ;
-                        else ActivityCompat.requestPermissions(AddSeniorDatabse.this,
-                                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                1);
-                        } else {
-                            showFileChooserAndCopy();
-                        }
-                    }
+                // Ask for permission to write in External Storage (granted at install below 23)
+                else if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(AddSeniorDatabse.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(AddSeniorDatabse.this,
+                            new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            1);
+                } else {
+                    showFileChooserAndCopy();
+                }
                 }
             });
 
@@ -188,7 +184,12 @@ private static final int FILE_SELECT_CODE = 0;
         try {
             sourcePath = PathUtil.getPath(this, uri);
         } catch (URISyntaxException e) {
+        }
+        // With no path there is nothing to copy; onActivityResult then stops.
+        if (sourcePath == null) {
             Toast.makeText(this,"Unknown Error !",Toast.LENGTH_LONG).show();
+            source = null;
+            return;
         }
         String[] pathSegments = sourcePath.split("/");
         String nme = pathSegments[pathSegments.length - 1];
@@ -210,6 +211,9 @@ private static final int FILE_SELECT_CODE = 0;
                     Uri uri = data.getData();
                     // Get the path
                     fetch_Source_Destination_Paths_and_Filename(uri);
+                    if (source == null) {
+                        break;
+                    }
                     try {
                         copy(source,destination);
                     } catch (IOException e) {

@@ -91,9 +91,9 @@ public class SeniorDataManagementActivity extends AppCompatActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-               // Once LoadList has run, the adapter's list is this same object, so the tapped
-               // position indexes the entry shown, even after sorting.
-               selectedItemData =  DataList.get(position);
+               // The adapter shows FilteredDataList, so the tapped position indexes the entry
+               // shown, even after sorting.
+               selectedItemData =  FilteredDataList.get(position);
                 any_item_is_selected=true;
 
                 // Clears every visible row's highlight first, so only the tapped row stays marked.
@@ -460,13 +460,10 @@ public class SeniorDataManagementActivity extends AppCompatActivity {
 
             try {
 
-                FilteredDataList.clear();
+                // A copy is read into, so the list that the adapter shows is not changed off the
+                // main thread; onPostExecute shows the new one.
+                DataList = new ArrayList<SnrProfile>(DataList);
                 readSnrFile(getApplicationContext());
-                // Makes FilteredDataList the same object as DataList. Sorting one reorders the
-                // other.
-                FilteredDataList=DataList;
-
-                setTheAdapter();
             }
             catch (Exception e) {
                 // Any failure while loading logs the message and closes this screen.
@@ -494,7 +491,10 @@ public class SeniorDataManagementActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String file_url) {
 
-
+            // Makes FilteredDataList the same object as DataList. Sorting one reorders the
+            // other.
+            FilteredDataList=DataList;
+            setTheAdapter();
             progressBar.setVisibility(View.GONE);
 
 

@@ -3,6 +3,7 @@ package com.altebex.iitismfyk;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -82,6 +83,10 @@ public class SeniorsTest extends AppTest {
         type(add, R.id.snr_rem, "Ask about internships");
         ((RadioButton) add.findViewById(R.id.snr_yr_4)).setChecked(true);
         grantStorage();
+        click(add, R.id.bttn_snr_img);
+        Intent chooser = shadowOf(add).getNextStartedActivity();
+        shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/face.png")));
+        assertEquals("Unknown Error !", toast());
         click(add, R.id.bttn_snr_img);
         pick(add, "face.png", png(20, 10));
         File copied = new File(Config.seniorDataFileLocation, "Anita Rao_face.png");
