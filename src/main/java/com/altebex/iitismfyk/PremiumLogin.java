@@ -35,6 +35,7 @@ import java.io.UnsupportedEncodingException;
 public class PremiumLogin extends AppCompatActivity {
     FirebaseDatabase mfirebase;
     DatabaseReference mref;
+    ChildEventListener mChildEventListener;
     TextView mLoginIdView;
     EditText mPasswordView;
     Button mloginbtn;
@@ -46,6 +47,12 @@ public class PremiumLogin extends AppCompatActivity {
     public static String pass = "";
     ProgressDialog progressDialog;
     boolean found = false;
+
+    @Override
+    protected void onDestroy() {
+        mref.removeEventListener(mChildEventListener);
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,7 +151,7 @@ public class PremiumLogin extends AppCompatActivity {
     }
 
     void checkDatabasematch(){
-        mref.addChildEventListener(new ChildEventListener() {
+        mref.addChildEventListener(mChildEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 checksnap(dataSnapshot);

@@ -68,6 +68,7 @@ public class SendingNotifications extends AppCompatActivity {
     StorageReference storageRef;
     FirebaseDatabase mfirebase ;
     DatabaseReference mref;
+    ChildEventListener mChildEventListener;
 
     //XML Related
     Button sendbtn,uploadbtn;
@@ -97,6 +98,12 @@ public class SendingNotifications extends AppCompatActivity {
 
     File destination;
     private static final int SELECT_PHOTO = 100;
+
+    @Override
+    protected void onDestroy() {
+        mref.removeEventListener(mChildEventListener);
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -314,8 +321,8 @@ public class SendingNotifications extends AppCompatActivity {
 
     public void fetchPremiumUserData(){
         // onChildAdded runs once for each existing user record and again for every record added
-        // later. Each call rescans a single record, and the listener stays attached.
-        mref.addChildEventListener(new ChildEventListener() {
+        // later. Each call rescans a single record; the listener stays attached until onDestroy.
+        mref.addChildEventListener(mChildEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 String tempname = "" ,tempid ="",tempsec = "";
