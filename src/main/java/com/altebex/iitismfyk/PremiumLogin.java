@@ -60,6 +60,8 @@ public class PremiumLogin extends AppCompatActivity {
         setContentView(R.layout.activity_premium_login);
 
         progressDialog = new ProgressDialog(this);
+        // Static, so it is cleared for each opening; the 30 s check reads it.
+        premium_signin_success = false;
         mLoginIdView = (EditText) findViewById(R.id.premium_login_id_textview);
         mPasswordView = (EditText) findViewById(R.id.premium_login_password_textview);
         mloginbtn = (Button) findViewById(R.id.premium_sign_in_button);

@@ -72,6 +72,7 @@ public class PremiumTest extends AppTest {
     @Test
     public void premiumLoginTimesOutWhenSavedCredentialsNoLongerMatch() throws Exception {
         premiumUser();
+        open(PremiumLogin.class).finish();
         writeAppFile("PremiumUserCredentials.txt", "ID: priya01\nPassword: old");
         PremiumLogin login = open(PremiumLogin.class);
         assertNull(nextScreen(login));
