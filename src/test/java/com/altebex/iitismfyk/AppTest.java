@@ -106,13 +106,9 @@ public abstract class AppTest {
         Config.chk_PremiumUserDataSaveSuccessfull = 0;
         Config.subsforNoti = "All";
         Config.qtyforNoti = 10;
-        FirebaseListPopulate.timed_out = true;
-        FirebaseListPopulateToDownload.timed_out = true;
-        FirebaseListPopulateForNotifications.timed_out = true;
         FirebaseListPopulateForNotifications.total_noti = 8;
         PremiumLogin.id = "";
         PremiumLogin.pass = "";
-        PremiumLogin.premium_signin_success = false;
         SendingNotifications.user = new UserProfile();
         ShadowLog.clear();
     }
