@@ -277,8 +277,8 @@ public class DownloadFile extends Activity{
          **/
         @Override
         protected void onPostExecute(String file_url) {
-            // Success is judged only by whether any byte arrived. total is reset only on an error, so it
-            // counts every byte read since this screen opened.
+            // Success is judged only by whether any byte arrived. total is reset only on an error,
+            // else it counts every byte read since this screen opened.
             if(total>0)
                 DownloadSuccessfull();
             else
