@@ -145,7 +145,7 @@ public class ExtraContacts extends AppCompatActivity {
                 final String bookname = mFirstName.getText().toString();
                 final String bookurl = mLastName.getText().toString();
 
-                final dbListData newUser = new dbListData(bookname,bookurl);
+                final dbListData newEntry = new dbListData(bookname,bookurl);
                 AlertDialog.Builder builder = new AlertDialog.Builder(ExtraContacts.this);
                 builder.setTitle("Sure Add?");
                 // bookname is always part of the message, so makePartBold finds it and returns
@@ -155,7 +155,7 @@ public class ExtraContacts extends AppCompatActivity {
                 builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // push() stores the entry under a new unique key.
-                        mDataBaseRef.push().setValue(newUser);
+                        mDataBaseRef.push().setValue(newEntry);
                         mFirstName.setText("");
                         mLastName.setText("");
                     }

@@ -187,7 +187,7 @@ public class FirebaseListPopulate extends AppCompatActivity {
             public void onClick(View v) {
                 final String bookname= mFirstName.getText().toString();
                 final String bookurl= mLastName.getText().toString();
-                final dbListData newUser=new dbListData (bookname,bookurl);
+                final dbListData newEntry=new dbListData (bookname,bookurl);
                 AlertDialog.Builder builder=new AlertDialog.Builder(FirebaseListPopulate.this);
                 builder.setTitle("Sure Add?");
                 // The message is built from bookname, so makePartBold always finds it and does not
@@ -200,7 +200,7 @@ public class FirebaseListPopulate extends AppCompatActivity {
 
                         // push() stores the entry under a new generated key, so equal names never
                         // overwrite each other.
-                        mDataBaseRef.push().setValue(newUser);
+                        mDataBaseRef.push().setValue(newEntry);
 
                         mFirstName.setText("");
                         mLastName.setText("");

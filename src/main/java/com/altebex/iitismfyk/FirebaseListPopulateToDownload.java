@@ -198,7 +198,7 @@ public class FirebaseListPopulateToDownload extends AppCompatActivity {
                 // dbListData(name, url) in addData.
                 String name = mFirstName.getText().toString();
                 String address = mLastName.getText().toString();
-                final dbListData newUser = new dbListData(name, address);
+                final dbListData newEntry = new dbListData(name, address);
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(FirebaseListPopulateToDownload.this);
                 builder.setTitle("Sure Add?");
@@ -212,7 +212,7 @@ public class FirebaseListPopulateToDownload extends AppCompatActivity {
                                 // push() makes a new unique child key, so an add never overwrites
                                 // an existing entry. onChildAdded then delivers the entry to this
                                 // screen.
-                                mDataBaseRef.push().setValue(newUser);
+                                mDataBaseRef.push().setValue(newEntry);
                                 mFirstName.setText("");
                                 mLastName.setText("");
                             }
