@@ -43,7 +43,7 @@ public class CheckPresence extends AppCompatActivity {
     private ChildEventListener mChildEventListener;
     private List<dbListData> DataList;
     private List<String> users;
-    private String key;;
+    private String key;
     private ArrayAdapter<String> adapter;
     dbListData selectedItemData;
     /**
