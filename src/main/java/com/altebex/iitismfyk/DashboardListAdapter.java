@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * One row a feature: index i of the three parallel arrays gives its icon, name and description.
+ * One row per feature: index i of the three parallel arrays gives its icon, name and description.
  */
 public class DashboardListAdapter extends BaseAdapter {
     private Context context;

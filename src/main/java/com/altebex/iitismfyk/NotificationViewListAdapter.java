@@ -9,7 +9,7 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * A row a notification: its title over its message. Both lists are read by the same position.
+ * One row per notification: its title over its message. Both lists are read by the same position.
  */
 public class NotificationViewListAdapter extends ArrayAdapter<String> {
     private final List<String> messages;

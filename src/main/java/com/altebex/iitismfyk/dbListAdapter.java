@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import java.util.List;
 
 /**
- * One row a name, with an icon. The lists' subclasses differ only by that icon.
+ * One row per name, with an icon. The lists' subclasses differ only by that icon.
  */
 public class dbListAdapter extends ArrayAdapter<String> {
     private final int icon;

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 /**
- * A row a downloadable file.
+ * One row per downloadable file.
  */
 public class dbListAdapterToDownload extends dbListAdapter {
     public dbListAdapterToDownload(Context context, List<String> names) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 /**
- * A row a staff contact.
+ * One row per staff contact.
  */
 public class dbListAdapterforStaffContacts extends dbListAdapter {
     public dbListAdapterforStaffContacts(Context context, List<String> names) {
