@@ -346,10 +346,10 @@ public class FirebaseListPopulateToDownload extends AppCompatActivity {
         int rotations=0;
 
         //The next iterator is used to access the inner nodes of the entry, which are name and url
-        Iterator iterator = dataSnapshot.getChildren().iterator();
+        Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
         while (iterator.hasNext()) {
             rotations++;
-            String testDataString = (String) ((DataSnapshot) iterator.next()).getValue();
+            String testDataString = (String) iterator.next().getValue();
             if (rotations==1) {
                 tempname = testDataString;
                 // List.remove drops only the first matching name, so with duplicate names the
